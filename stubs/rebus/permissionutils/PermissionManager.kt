@@ -6,7 +6,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.support.v4.app.ActivityCompat
-import android.support.v4.content.ContextCompat
 
 enum class PermissionEnum(val permission: String) {
     CAMERA(Manifest.permission.CAMERA)
@@ -40,13 +39,8 @@ class PermissionManager {
         fun callback(callback: FullCallback) = apply { this.callback = callback }
 
         fun ask(activity: Activity) {
-            val missing = permissions.filter { ContextCompat.checkSelfPermission(activity, it.permission) != PackageManager.PERMISSION_GRANTED }
-            if (missing.isEmpty()) {
-                callback?.result(ArrayList(permissions), ArrayList(), ArrayList(), ArrayList())
-            } else {
-                pending = this
-                ActivityCompat.requestPermissions(activity, missing.map { it.permission }.toTypedArray(), REQUEST_CODE)
-            }
+            pending = this
+            ActivityCompat.requestPermissions(activity, permissions.map { it.permission }.toTypedArray(), REQUEST_CODE)
         }
 
         internal fun handle(activity: Activity, names: Array<out String>, grantResults: IntArray) {

@@ -105,6 +105,9 @@ class MainActivity : AppCompatActivity() {
                         // Turn the flash off and drop every pending callback first, so only one
                         // blink loop is ever running when the new one starts.
                         Lantern.getInstance().turnOffFlashlight(applicationContext)
+                        isFlashon = false
+                        torch.setBackgroundResource(R.drawable.ring)
+                        torch.setColorFilter(ContextCompat.getColor(this@MainActivity,android.R.color.darker_gray))
                         handler.removeCallbacksAndMessages(null)
                         handler.removeCallbacksAndMessages(runner)
                         Blinkisu(jowo)
@@ -191,6 +194,15 @@ class MainActivity : AppCompatActivity() {
      * too.
      */
     var handler = Handler()
+
+    // Stops the blink loop, which re-posts itself.
+    override fun onDestroy() {
+        if(ranBefore == true) {
+            Lantern.getInstance().turnOffFlashlight(applicationContext)
+        }
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

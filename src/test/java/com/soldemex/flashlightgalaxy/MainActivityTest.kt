@@ -37,10 +37,10 @@ class MainActivityTest {
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(cameras).addCamera(cameraId, characteristics)
         if (camera) shadowOf(app).grantPermissions(CAMERA)
-        return launch()
+        return launch().get()
     }
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     private fun torchOn(cameraId: String = "0") = shadowOf(cameras).getTorchMode(cameraId)
 
@@ -118,6 +118,12 @@ class MainActivityTest {
         runFor(700)
         touchDial(activity, 0.5f, 0.05f) // top: progress 1
         runFor(3000)
+        assertFalse(torchOn())
+        val closed = launch()
+        touchDial(closed.get(), 0.95f, 0.5f)
+        runFor(700)
+        closed.destroy()
+        runFor(1400)
         assertFalse(torchOn())
         shadowOf(app).denyPermissions(CAMERA)
         touchDial(activity, 0.95f, 0.5f)
