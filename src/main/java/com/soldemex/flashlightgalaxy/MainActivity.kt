@@ -100,8 +100,7 @@ class MainActivity : AppCompatActivity() {
 
                         // Half-period in milliseconds: progress 3 gives 1000 - 300 = 700 ms on,
                         // then 700 ms off, so a higher dial value blinks faster.
-                        val  danya = progress * 100
-                        val  jowo = 1000 - danya
+                        val halfPeriod = 1000 - progress * 100
                         // Turn the flash off and drop every pending callback first, so only one
                         // blink loop is ever running when the new one starts.
                         Lantern.getInstance().turnOffFlashlight(applicationContext)
@@ -110,7 +109,7 @@ class MainActivity : AppCompatActivity() {
                         torch.setColorFilter(ContextCompat.getColor(this@MainActivity,android.R.color.darker_gray))
                         handler.removeCallbacksAndMessages(null)
                         handler.removeCallbacksAndMessages(runner)
-                        Blinkisu(jowo)
+                        Blinkisu(halfPeriod)
                     }
                 }else{
                     AskPermission()
