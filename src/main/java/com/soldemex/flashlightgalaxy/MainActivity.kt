@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
                         torch.setColorFilter(ContextCompat.getColor(this@MainActivity,android.R.color.darker_gray))
                         handler.removeCallbacksAndMessages(null)
                         handler.removeCallbacksAndMessages(runner)
-                        Blinkisu(halfPeriod)
+                        blink(halfPeriod)
                     }
                 }else{
                     AskPermission()
@@ -137,11 +137,11 @@ class MainActivity : AppCompatActivity() {
     var blinker : Boolean = false
     var BlinkMode : Boolean = false
     /**
-     * Starts a loop that flips the flash every timesi ms. The first flip happens after one delay,
+     * Starts a loop that flips the flash every halfPeriod ms. The first flip happens after one delay,
      * not at once. The runnable re-posts itself on every run, so it keeps going until the
      * handler's callbacks are removed.
      */
-    fun Blinkisu(timesi : Int){
+    fun blink(halfPeriod : Int){
         ranBefore = true
         handler.postDelayed(object : Runnable{
             override fun run() {
@@ -152,14 +152,14 @@ class MainActivity : AppCompatActivity() {
                 if(blinker == false){
                     Lantern.getInstance().turnOnFlashlight(applicationContext)
                     blinker = true
-                    handler.postDelayed(this,timesi.toLong())
+                    handler.postDelayed(this,halfPeriod.toLong())
                 }else{
                     Lantern.getInstance().turnOffFlashlight(applicationContext)
                     blinker = false
-                    handler.postDelayed(this,timesi.toLong())
+                    handler.postDelayed(this,halfPeriod.toLong())
                 }
             }
-        },timesi.toLong())
+        },halfPeriod.toLong())
     }
 
     var runner : Runnable? = null
