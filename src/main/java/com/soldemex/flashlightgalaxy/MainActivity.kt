@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
         // Lantern is set up here only if CAMERA is already granted. Otherwise the request goes
         // out, and setup happens in onRequestPermissionsResult.
         checkRunTimePermission();
-        Apata();
+        setUpAppRate();
 
         torch.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
-    fun Apata(){
+    fun setUpAppRate(){
         AppRate.with(applicationContext)
                 .setInstallDays(0)
                 .setLaunchTimes(3)
